@@ -125,7 +125,7 @@ public class FloatingService extends Service {
 						// Both axes must pass the threshold before the touch counts as a drag. A
 						// purely horizontal or vertical drag does not set the flags.
 						if ((Math.abs((initialX - paramsF.x)) > floatingCriticalValue)
-								&& (Math.abs((initialTouchY - paramsF.y)) > floatingCriticalValue)) {
+								&& (Math.abs((initialY - paramsF.y)) > floatingCriticalValue)) {
 							isMoved = true;
 							hasMovedEver = true;
 						}
