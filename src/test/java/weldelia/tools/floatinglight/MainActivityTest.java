@@ -105,10 +105,11 @@ public class MainActivityTest {
 
 		Thread blink = LightService.myBlickThread;
 		Set<String> seen = new HashSet<>();
-		for (long end = System.currentTimeMillis() + 2000; seen.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		Set<String> both = Set.of(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+		for (long end = System.currentTimeMillis() + 2000; !seen.containsAll(both) && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			seen.add(flash());
 		}
-		assertTrue(seen.contains(Camera.Parameters.FLASH_MODE_TORCH) && seen.contains(Camera.Parameters.FLASH_MODE_OFF));
+		assertTrue(seen.containsAll(both));
 
 		click(main.findViewById(R.id.myTogglePower));
 		blink.join(1000);
