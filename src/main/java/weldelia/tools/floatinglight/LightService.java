@@ -30,13 +30,11 @@ public class LightService extends Service
 		/**
 		 * Written from stopThread on another thread and read by the loop.
 		 */
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		@Override
 		public void run()
 		{
-			isRunning = true;
-
 			startWakeLock();
 
 			// stopMyTask also interrupts the thread. The interrupt is caught, and the loop then
@@ -317,6 +315,15 @@ public class LightService extends Service
 		if (myBlickThread != null)
 		{
 			myBlickThread.interrupt();
+			// Waits for a toggle in progress, so no flash change or camera use follows the stop.
+			try
+			{
+				myBlickThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
 			myBlickThread = null;
 		}
 	}

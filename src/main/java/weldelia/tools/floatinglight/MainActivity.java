@@ -29,7 +29,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class MainActivity extends Activity {
 	public static final String myTAG = "FloatingLight";
 	public static final String UI_RECEIVE_MESSAGE = "Ellery.Xu.Tools.FloatingLight.UI";
-	public static RadioButton radBtnTorch, radBtnBlink;
+	public RadioButton radBtnTorch, radBtnBlink;
 	private ToggleButton myFloatingBtn, myPowerBtn;
 	
 	/**
@@ -124,6 +124,8 @@ public class MainActivity extends Activity {
 		myFloatingBtn.setChecked(isFloatingServiceRunning());
 		
 		myPowerBtn = (ToggleButton) findViewById(R.id.myTogglePower);
+		// Checked from saved "Power" before the listener is attached, so nothing is sent.
+		myPowerBtn.setChecked(getSharedPreferences(myTAG, MODE_PRIVATE).getString("Power", "").equals("On"));
 		myPowerBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 		    @Override
@@ -174,8 +176,7 @@ public class MainActivity extends Activity {
 		// arrive while the activity is paused too.
 		registerReceiver(myUIReceiver, filter);
 		
-		// Public static so other classes can reach them. They hold views of the latest
-		// MainActivity instance.
+		// Held per instance, so a destroyed MainActivity's views are not kept alive.
 		radBtnTorch = (RadioButton) findViewById(R.id.radio0);
     	radBtnBlink = (RadioButton) findViewById(R.id.radio1);
     	RadioGroup rG = (RadioGroup) findViewById(R.id.radioGroup1);
@@ -227,7 +228,7 @@ public class MainActivity extends Activity {
         
         // Restore preferences
         SharedPreferences settings = getSharedPreferences(myTAG, MODE_PRIVATE);
-        // Only the background is restored; the toggle's checked state is not set from "Power". An
+        // The toggle's checked state was set from "Power" above; here its background follows. An
         // empty or missing value counts as off.
         if (settings.getString("Power", "").equals("On")) {
       	  myPowerBtn.setBackgroundResource(R.drawable.power_on);

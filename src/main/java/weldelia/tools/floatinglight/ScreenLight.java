@@ -67,9 +67,14 @@ public class ScreenLight extends Activity {
 		super.onDestroy();
 		
 		// Writes back the value read in onCreate. If that read failed, curBrightnessValue stays 0
-		// and 0 is written.
-		android.provider.Settings.System.putInt(getContentResolver(),
-			    android.provider.Settings.System.SCREEN_BRIGHTNESS, (int) curBrightnessValue);
+		// and 0 is written. Like setScreenMode, a write refused for lack of permission is only
+		// logged, so the mode is still restored and the receiver unregistered.
+		try {
+			android.provider.Settings.System.putInt(getContentResolver(),
+				    android.provider.Settings.System.SCREEN_BRIGHTNESS, (int) curBrightnessValue);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		setScreenMode(screenMode); // restore the previous brightness mode
 		unregisterReceiver(screen_reciever);
 	}

@@ -16,8 +16,12 @@ import android.widget.RadioButton;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -118,6 +123,33 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void powerOffMidToggleWaitsForTheBlinkThread() throws Exception {
+		MainActivity main = Start.launch(Start.launcher(true)).get();
+		click(main.findViewById(R.id.radio1));
+		Thread test = Thread.currentThread();
+		CountDownLatch toggling = new CountDownLatch(1);
+		// Holds the blink thread inside its first turnOn for 300 ms, as a slow camera would.
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (Thread.currentThread() != test && line.contains("Turn on LED") && toggling.getCount() > 0) {
+					toggling.countDown();
+					for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end;) {
+					}
+				}
+			}
+		};
+		click(main.findViewById(R.id.myTogglePower));
+		assertTrue(toggling.await(1, TimeUnit.SECONDS));
+		Thread blink = LightService.myBlickThread;
+
+		click(main.findViewById(R.id.myTogglePower));
+		ShadowLog.stream = null;
+		assertFalse(blink.isAlive());
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
+	}
+
+	@Test
 	public void modeSwitchWhileLit() throws Exception {
 		MainActivity main = Start.launch(Start.launcher(true)).get();
 		click(main.findViewById(R.id.myTogglePower));
@@ -187,6 +219,20 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		Start.host();
 		assertNotNull(LightService.camera);
+	}
+
+	@Test
+	public void reopenedWhileLitTheFirstTapTurnsTheLightOff() throws Exception {
+		ActivityController<MainActivity> controller = Start.launch(Start.launcher(true));
+		click(controller.get().findViewById(R.id.myToggleButton));
+		click(controller.get().findViewById(R.id.myTogglePower));
+		controller.pause().stop().destroy();
+		Start.host();
+
+		View power = Start.launch(Start.launcher(true)).get().findViewById(R.id.myTogglePower);
+		click(power);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
+		assertEquals("power_off", background(power));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package weldelia.tools.floatinglight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -18,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLightTest {
@@ -63,5 +68,23 @@ public class ScreenLightTest {
 		for (int color : new int[] { Color.WHITE, Color.RED, Color.GREEN, Color.BLUE }) {
 			assertNotEquals(color, color(screen));
 		}
+	}
+
+	/** The host refusing system settings writes to an app without WRITE_SETTINGS. */
+	@Implements(Settings.System.class)
+	public static class NoWriteSettings extends ShadowSettings.ShadowSystem {
+		@Implementation
+		protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+			throw new SecurityException("WRITE_SETTINGS not granted");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoWriteSettings.class)
+	public void closingWithoutWriteSettingsStillUnregisters() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenLight.class).putExtra("ScreenColor", "WHITE");
+		Robolectric.buildActivity(ScreenLight.class, intent).setup().pause().stop().destroy();
+
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ScreenLight.SCREEN_MESSAGE)).isEmpty());
 	}
 }
