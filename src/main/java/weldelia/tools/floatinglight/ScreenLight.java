@@ -48,9 +48,9 @@ public class ScreenLight extends Activity {
 		
 		// Backlight Maxed
 		screenMode = getScreenMode();
-        // Mode 0 is manual. Automatic brightness is turned off while this screen shows, and the
+        // Automatic brightness is turned off while this screen shows, and the
         // earlier mode is saved first so it can be restored.
-        setScreenMode(0);
+        setScreenMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         try {
 			curBrightnessValue = android.provider.Settings.System.getInt(
 			getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS);
@@ -112,14 +112,14 @@ public class ScreenLight extends Activity {
      */
     private int getScreenMode()
     {
-      // Any read failure returns 0, manual mode, so onDestroy then restores manual mode.
-      int screenMode = 0;
+      // Any read failure returns manual mode, so onDestroy then restores manual mode.
+      int screenMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
       try
       {
         screenMode = Settings.System.getInt(getContentResolver(),
             Settings.System.SCREEN_BRIGHTNESS_MODE);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
 
       }
@@ -129,29 +129,28 @@ public class ScreenLight extends Activity {
      * Sets the brightness mode of the screen.
      *  SCREEN_BRIGHTNESS_MODE_AUTOMATIC=1,SCREEN_BRIGHTNESS_MODE_MANUAL=0
      */
-    private void setScreenMode(int paramInt)
+    private void setScreenMode(int mode)
     {
       try
       {
         // Writing system settings can throw if permission is missing; the failure is only logged.
         Settings.System.putInt(getContentResolver(),
-            Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
+            Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     /*
      * Sets the brightness of the screen.
      */
-    private void setScreenBrightness(int paramInt){
-      Window localWindow = getWindow();
-      WindowManager.LayoutParams localLayoutParams = localWindow
+    private void setScreenBrightness(int brightness){
+      Window window = getWindow();
+      WindowManager.LayoutParams layoutParams = window
           .getAttributes();
       // Scales 0–255 to 0.0–1.0; for example 128 gives about 0.50.
-      float f = paramInt  / 255.0F;
-      localLayoutParams.screenBrightness = f;
-      localWindow.setAttributes(localLayoutParams);
+      layoutParams.screenBrightness = brightness / 255.0F;
+      window.setAttributes(layoutParams);
     }
 }
