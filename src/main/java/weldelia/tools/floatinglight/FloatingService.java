@@ -79,8 +79,6 @@ public class FloatingService extends Service {
 
 		windowManager.addView(chatHead, params);
 
-		chatHead.getWidth();
-
 		// 注册BroadcastReceiver，以接受消息
 		IntentFilter myReFilter = new IntentFilter();
 		myReFilter.addAction(RECEIVE_MESSAGE);
@@ -244,8 +242,7 @@ public class FloatingService extends Service {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		// Asks for every running service so that LightService cannot be missed.
-		int number2GetServiceInfo = Integer.MAX_VALUE;
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(number2GetServiceInfo)) {
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (LightService.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
