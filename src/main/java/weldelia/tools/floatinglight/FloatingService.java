@@ -214,7 +214,7 @@ public class FloatingService extends Service {
 		}
 		
 		// 在程序启动的时候需要手工取一下 When app starts up, need to determine current light status
-		SharedPreferences settings = getSharedPreferences("FloatingLight", 0);
+		SharedPreferences settings = getSharedPreferences("FloatingLight", MODE_PRIVATE);
 		// The default "" means no saved state, so the icon shows off.
 		String power = settings.getString("Power", "");
 

@@ -157,7 +157,7 @@ public class LightService extends Service
 		SharedPreferences settings;
 
 		// The mode comes from the UI's "RadioBtn" preference, not from the saved "Mode".
-		if (getSharedPreferences("FloatingLight", 0).getString("RadioBtn", "").equals("Blink")) 
+		if (getSharedPreferences("FloatingLight", MODE_PRIVATE).getString("RadioBtn", "").equals("Blink")) 
 		{
 			// Stop previous running thread just in case
 			stopMyTask();
@@ -167,7 +167,7 @@ public class LightService extends Service
 			myBlickThread = new Thread(myTask);
 			myBlickThread.start();
 
-			settings = getSharedPreferences("FloatingLight", 0);
+			settings = getSharedPreferences("FloatingLight", MODE_PRIVATE);
 			settings.edit().putString("Mode", "Blink").commit();
 			settings.edit().putString("Power", "On").commit();
 		} 
@@ -184,7 +184,7 @@ public class LightService extends Service
 				camera.setParameters(param);
 				camera.startPreview();
 
-				settings = getSharedPreferences("FloatingLight", 0);
+				settings = getSharedPreferences("FloatingLight", MODE_PRIVATE);
 				settings.edit().putString("Mode", "Torch").commit();
 				settings.edit().putString("Power", "On").commit();
 			}
@@ -201,17 +201,17 @@ public class LightService extends Service
 		mIsLightOn = false;
 		SharedPreferences settings;
 
-		if (getSharedPreferences("FloatingLight", 0).getString("RadioBtn", "").equals("Blink")) 
+		if (getSharedPreferences("FloatingLight", MODE_PRIVATE).getString("RadioBtn", "").equals("Blink")) 
 		{
 			stopMyTask();
 
-			settings = getSharedPreferences("FloatingLight", 0);
+			settings = getSharedPreferences("FloatingLight", MODE_PRIVATE);
 			settings.edit().putString("Mode", "Blink").commit();
 			settings.edit().putString("Power", "Off").commit();
 		} 
 		else 
 		{
-			settings = getSharedPreferences("FloatingLight", 0);
+			settings = getSharedPreferences("FloatingLight", MODE_PRIVATE);
 			settings.edit().putString("Mode", "Torch").commit();
 			settings.edit().putString("Power", "Off").commit();
 		}
